@@ -27,10 +27,17 @@ public class SessionTest {
     private final CookieManager cookies = CookieManager.getInstance();
     private MainActivity app;
 
-    private void loggedIn(String access) {
-        cookies.setCookie(App.SITE, "accessToken=" + access);
+    private void loggedIn() {
+        cookies.setCookie(App.SITE, "accessToken=a1");
         cookies.setCookie(App.SITE, "refreshToken=r1");
         cookies.setCookie(App.SITE, "theme=dark");
+    }
+
+    /** A started app whose login on the site has been backed up. */
+    private void backedUpLogin() {
+        app = App.start();
+        loggedIn();
+        pageFinished(App.SITE + "home");
     }
 
     private WebViewClient client() {
@@ -44,7 +51,7 @@ public class SessionTest {
     @Test
     public void aLoginOnTheSiteIsBackedUpAndOtherHostsChangeNothing() throws Exception {
         app = App.start();
-        loggedIn("a1");
+        loggedIn();
         pageFinished(OTHER + "home");
         assertFalse(KeystoreCrypto.exists(app, BACKUP));
 
@@ -59,9 +66,7 @@ public class SessionTest {
 
     @Test
     public void onlyTheLoginPageWithoutTheTokenClearsTheBackup() {
-        app = App.start();
-        loggedIn("a1");
-        pageFinished(App.SITE + "home");
+        backedUpLogin();
         cookies.removeAllCookies(null);
 
         pageFinished(App.SITE + "home");
@@ -72,9 +77,7 @@ public class SessionTest {
 
     @Test
     public void aColdStartRestoresTheBackupUnlessAlreadyLoggedIn() {
-        app = App.start();
-        loggedIn("a1");
-        pageFinished(App.SITE + "home");
+        backedUpLogin();
 
         cookies.removeAllCookies(null);
         App.start();
