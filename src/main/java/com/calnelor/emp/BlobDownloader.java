@@ -108,6 +108,9 @@ public class BlobDownloader {
             if (uri == null) throw new IllegalStateException("MediaStore insert failed");
             try (OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
                 os.write(data);
+            } catch (Exception e) {
+                ctx.getContentResolver().delete(uri, null, null);
+                throw e;
             }
             values.clear();
             values.put(MediaStore.Downloads.IS_PENDING, 0);

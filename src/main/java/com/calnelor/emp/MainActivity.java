@@ -48,7 +48,8 @@ public class MainActivity extends BridgeActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                credentialStore.setCurrentUrl(url);   // gate for JS-interface access
+                // The old page still runs until the new one commits: no access to the JS interface.
+                credentialStore.setCurrentUrl("");
             }
 
             @Override

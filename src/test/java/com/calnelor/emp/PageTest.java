@@ -34,7 +34,7 @@ public class PageTest {
 
     @Test
     public void theLoginHelperRunsWithTheStoredLoginOnlyOnTheSite() throws Exception {
-        client.onPageStarted(view, App.SITE + "login", null);
+        client.doUpdateVisitedHistory(view, App.SITE + "login", false);
         ((CredentialStore) App.web(app).getJavascriptInterface("VnmCredentials")).save("an", "p w'\"");
 
         client.onPageFinished(view, "https://other.example.test/login");

@@ -115,7 +115,7 @@ public class SessionTest {
     }
 
     @Test
-    public void theLoginIsStoredEncryptedAndClearedOnlyFromTheSite() throws Exception {
+    public void theLoginIsStoredEncryptedAndClearedOnlyFromTheSiteOnceItShows() throws Exception {
         app = App.start();
         WebView view = app.getBridge().getWebView();
         CredentialStore store = (CredentialStore) App.web(app).getJavascriptInterface("VnmCredentials");
@@ -125,6 +125,10 @@ public class SessionTest {
         assertNull(KeystoreCrypto.load(app, CredentialStore.STORE_KEY));
 
         client().onPageStarted(view, App.SITE + "login", null);
+        store.save("an", "pw");
+        assertNull(KeystoreCrypto.load(app, CredentialStore.STORE_KEY));
+
+        client().doUpdateVisitedHistory(view, App.SITE + "login", false);
         store.save("", "pw");
         assertNull(KeystoreCrypto.load(app, CredentialStore.STORE_KEY));
         store.save("an", "pa\"ss");
