@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's media store (authority "media"), which Robolectric lacks: it serves
  * what BlobDownloader asks of MediaStore.Downloads (insert a row, open it for writing, update
- * it), keeping each row's file under its DISPLAY_NAME in the public Downloads folder.
+ * or delete it), keeping each row's file under its DISPLAY_NAME in the public Downloads folder.
  * Only the test runs register it; the app never does.
  */
 package com.calnelor.emp.stubs;
@@ -37,10 +37,14 @@ public class MediaStoreStub extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        dir.mkdirs();
-        File file = new File(dir, row(uri).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        File file = file(uri);
+        file.getParentFile().mkdirs();
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    private File file(Uri uri) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        return new File(dir, row(uri).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     }
 
     @Override
@@ -64,7 +68,9 @@ public class MediaStoreStub extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
+    public synchronized int delete(Uri uri, String selection, String[] args) {
+        file(uri).delete();
+        rows.set((int) ContentUris.parseId(uri), null);
+        return 1;
     }
 }
