@@ -69,9 +69,9 @@ public class BlobDownloader {
 
             String mimeType = mimeHint;
             if (mimeType == null || mimeType.isEmpty()) {
-                int c = meta.indexOf(':');
-                int s = meta.indexOf(';');
-                if (c >= 0 && s > c) mimeType = meta.substring(c + 1, s);
+                int colon = meta.indexOf(':');
+                int semicolon = meta.indexOf(';');
+                if (colon >= 0 && semicolon > colon) mimeType = meta.substring(colon + 1, semicolon);
             }
             if (mimeType == null || mimeType.isEmpty()) mimeType = "application/octet-stream";
 

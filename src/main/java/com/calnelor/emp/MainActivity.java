@@ -91,10 +91,10 @@ public class MainActivity extends BridgeActivity {
 
             String helper = readAsset("public/vnm-login.js");
             String stored = KeystoreCrypto.load(this, CredentialStore.STORE_KEY);
-            String credB64 = stored == null
+            String encodedCred = stored == null
                 ? ""
                 : URLEncoder.encode(stored, "UTF-8").replace("+", "%20");
-            view.evaluateJavascript("var VNM_CRED='" + credB64 + "';\n" + helper, null);
+            view.evaluateJavascript("var VNM_CRED='" + encodedCred + "';\n" + helper, null);
         } catch (Exception e) {
             // helper injection is best-effort
         }
